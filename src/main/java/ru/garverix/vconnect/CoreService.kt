@@ -46,6 +46,11 @@ class CoreService : Service() {
 
     override fun onBind(intent: Intent?): IBinder = messenger.binder
 
+    override fun onDestroy() {
+        worker.shutdown()
+        super.onDestroy()
+    }
+
     private fun runCore(config: String?, tunFd: ParcelFileDescriptor?): String? {
         if (config == null || tunFd == null) return "Нет настроек для запуска"
         return try {

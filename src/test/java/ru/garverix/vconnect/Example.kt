@@ -1,6 +1,6 @@
 /*
- * The start: MainActivity under Robolectric, with Dart played from a file (-Dcalls, else
- * example/calls.txt). Prints each answer and each call back from Android, such as coreStopped.
+ * The start: MainActivity under Robolectric, with Dart played from example/calls.txt. Prints
+ * each answer and each call back from Android, such as coreStopped.
  */
 package ru.garverix.vconnect
 
@@ -29,7 +29,7 @@ class Example {
     @Test
     fun run() {
         val host = Host()
-        File(System.getProperty("calls") ?: "example/calls.txt").forEachLine { line ->
+        File("example/calls.txt").forEachLine { line ->
             val method = line.substringBefore(' ')
             val json = JSONObject(line.substringAfter(' ', "{}"))
             println("$method -> ${host.call(method, json.keys().asSequence().associateWith(json::get))}")
